@@ -549,6 +549,7 @@ public class IDTechDefs {
             b.putByteArray("com.symbol.datawedge.msr_track2_hashed", track2_hashed);
             b.putByteArray("com.symbol.datawedge.msr_track3_hashed", track3_hashed);
             b.putByteArray("com.symbol.datawedge.msr_ksn", KSN);
+            b.putByteArray("com.symbol.datawedge.msr_session_id", SessionID);
         }
 
         return b;
