@@ -199,7 +199,7 @@ public class MSR {
 		}
 
 	/**
-	 *	Delivers swiped data from datarecv_buf to the registered SwipeCallback.
+	 *	Delivers the swiped data that each message carries to the registered SwipeCallback.
 	 */
 	private class MsrSwipeHandler extends Handler
 	{
@@ -211,7 +211,7 @@ public class MSR {
 				try {
 					if (acqCallback != null)
 					{
-						acqCallback.onSwipe(datarecv_buf, datarecv_buf.length);
+						acqCallback.onSwipe((byte[]) msg.obj, ((byte[]) msg.obj).length);
 					}
 				} catch (Exception ex) {
 					Log.d(TAG, "MsrSwipeHandler exception");
@@ -253,6 +253,7 @@ public class MSR {
 				{
 					Message m = new Message();
 					m.what = MSR_READ_MESSAGE;
+					m.obj = datarecv_buf;
 					Swipehandler.sendMessage(m);// transfer to msr handler.
 				}
 				

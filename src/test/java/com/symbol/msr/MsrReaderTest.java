@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -144,5 +145,27 @@ public class MsrReaderTest {
 		context.sendBroadcast(new Intent("MSR.SCAN.ACCESSORY.CONNECTION"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList(true, false), changes);
+	}
+
+	@Test
+	public void aSwipeReachesTheCallbackOnceAndItsTracksParse() throws Exception {
+		String track1 = "%B4111111111111111^DOE/JOHN^2512?";
+		String track2 = ";4111111111111111=2512?";
+		byte[] output = StandInReader.twoTrackSwipe(track1, track2);
+		List<byte[]> swipes = new ArrayList<>();
+		assertEquals(MSR.EC_SUCCESS, msr.open());
+		msr.setSwypeCallback((bytes, size) -> swipes.add(Arrays.copyOf(bytes, size)));
+
+		StandInReader.swipe(output);
+		Thread.sleep(200); // the main looper comes to the swipe only after further polls
+		StandInReader.idleMainLooperUntil(() -> !swipes.isEmpty());
+		Thread.sleep(100); // further polls, which must not hand the swipe on again
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, swipes.size());
+		assertArrayEquals(output, swipes.get(0));
+		Bundle tracks = MSR.processSwipeOutput(swipes.get(0), swipes.get(0).length, 0);
+		assertEquals(track1, new String(tracks.getByteArray(MSR.TRACK1_TAG)));
+		assertEquals(track2, new String(tracks.getByteArray(MSR.TRACK2_TAG)));
 	}
 }
