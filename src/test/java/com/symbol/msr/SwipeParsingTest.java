@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +26,7 @@ public class SwipeParsingTest {
 
 	private static byte[] filled(int length, int value) {
 		byte[] b = new byte[length];
-		java.util.Arrays.fill(b, (byte) value);
+		Arrays.fill(b, (byte) value);
 		return b;
 	}
 
