@@ -29,11 +29,11 @@
 #define MSRDATA_RECV_BUF_SIZE 600
 #define DRIVER_VERSION 100
 
-static const char SERIAL_NO[] = "MSR0001234";
+#define SERIAL_NO "MSR0001234"
 
-static unsigned char setting_data[256][255];
-static int setting_len[256]; /* 0: not held */
-static int table_ready = 0;
+/* The reader starts with its own serial number and security level '1'. */
+static unsigned char setting_data[256][255] = { [SERIAL_NO_ID] = SERIAL_NO, [SECURITY_LEVEL_ID] = "1" };
+static int setting_len[256] = { [SERIAL_NO_ID] = sizeof SERIAL_NO - 1, [SECURITY_LEVEL_ID] = 1 }; /* 0: not held */
 static int reader_open = 0;
 
 static int device_file(char *path, size_t size, const char *name)
@@ -56,15 +56,6 @@ static void store(int fid, const unsigned char *data, int len)
 {
 	memcpy(setting_data[fid], data, len);
 	setting_len[fid] = len;
-}
-
-static void init_table(void)
-{
-	if (table_ready)
-		return;
-	store(SERIAL_NO_ID, (const unsigned char *) SERIAL_NO, strlen(SERIAL_NO));
-	store(SECURITY_LEVEL_ID, (const unsigned char *) "1", 1);
-	table_ready = 1;
 }
 
 static unsigned char lrc(const unsigned char *bytes, int len)
@@ -159,7 +150,6 @@ JNIEXPORT jbyteArray JNICALL Java_com_symbol_msr_MSR_native_1send_1cmd(JNIEnv *e
 	int n = (*env)->GetArrayLength(env, sendCmd);
 	if (!attached())
 		return NULL;
-	init_table();
 	if (n > (int) sizeof cmd)
 		n = 0; /* longer than any frame: NACK */
 	(*env)->GetByteArrayRegion(env, sendCmd, 0, n, (jbyte *) cmd);
