@@ -171,6 +171,8 @@ public class IDTechDefs {
             }
 
             int curr = 9; // The address of track data...
+            // a truncated swipe: bytes that never arrived read as zeros, as copyOfRange gives them
+            data = Arrays.copyOf(data, Math.max(data.length, curr + len1 + len2 + len3 + 2));
             track1 = null;
             track2 = null;
             track3 = null;
@@ -206,10 +208,11 @@ public class IDTechDefs {
             boolean IsCheckSumValidate = false;
             byte[] data_encypt;
             total_len = ((int) (data[2] & 0x0FF) << 8) | ((data[1] & 0x0FF));
+            int received_len = datalen;
             datalen = total_len + 6;
 
-            // minimum frame length check
-            if (datalen >= 11) {
+            // minimum frame length check, and the whole frame must have been received
+            if (datalen >= 11 && datalen <= received_len) {
                 Log.e(TAG, "Data Length More than 11 !");
                 if ((data[0] == STX) && (data[datalen - 1] == ETX)
                     && (total_len == (datalen - 6))) {

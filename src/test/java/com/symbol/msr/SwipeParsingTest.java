@@ -126,4 +126,16 @@ public class SwipeParsingTest {
 
 		assertNull(MSR.processSwipeOutput(frame, frame.length, 0));
 	}
+
+	@Test
+	public void truncatedOutputDoesNotThrow() {
+		byte[] card = { 0x00, 0x3F, 3, 0, 0, 0x01, 0, '%', 'A', '?' };
+		byte[] cut = Arrays.copyOf(encryptedFrame(card, 0), 12);
+		assertNull(MSR.processSwipeOutput(cut, cut.length, 0));
+
+		byte[] swipe = new byte[] { 1, 1, 1, (byte) T1.length(), (byte) T2.length(), 3, 0, 0, 0, '%', 'B' };
+		Bundle b = MSR.processSwipeOutput(swipe, swipe.length, 1);
+		assertEquals(T1.length() + T2.length() + 3, b.getByteArray(MSR.DATA_TAG).length);
+		assertEquals('%', b.getByteArray(MSR.TRACK1_TAG)[0]);
+	}
 }
