@@ -76,8 +76,6 @@ public class IDTechDefs {
 
     public final static String DATA_STRING_TAG = "com.symbol.datawedge.data_string";
     public final static String DATA_TAG = "com.symbol.datawedge.msr_data";
-    
-    private static final boolean assertionsOff = !IDTechDefs.class.desiredAssertionStatus();
 
     /**
      * Parses the raw swipe output into track 1, 2 and 3 data, together with
@@ -89,9 +87,7 @@ public class IDTechDefs {
      * @return bundle holding the parsed fields, or null when nothing was parsed
      */
     public static Bundle processSwipeOutput(byte[] data, int datalen, int trackSeparator) {
-        if (!assertionsOff && data.length < datalen) {
-            throw new AssertionError();
-        }
+        assert data.length >= datalen;
         boolean IS_ISO_ABA_CARD_MDOE = false;
         boolean EncryptionStatus = false;
         int HASHED_OFFSET = 20;
