@@ -88,7 +88,6 @@ public class IDTechDefs {
      */
     public static Bundle processSwipeOutput(byte[] data, int datalen, int trackSeparator) {
         assert data.length >= datalen;
-        boolean IS_ISO_ABA_CARD_MDOE = false;
         boolean EncryptionStatus = false;
         int HASHED_OFFSET = 20;
         int DUKPT_KEY_OFFSET = 10;
@@ -130,7 +129,6 @@ public class IDTechDefs {
         String data_str = null;
         byte[] output = null;
         Bundle b = null;
-        String dat = new String(data);
         // Check whether its unencrypted or encrypted data
         if (data[0] == STX) // encrypted
             EncryptionStatus = true;
@@ -142,9 +140,9 @@ public class IDTechDefs {
             t2_status = data[1];
             t3_status = data[2];
 
-            len1 = ((int) data[3]) & 0x0FF;
-            len2 = ((int) data[4]) & 0x0FF;
-            len3 = ((int) data[5]) & 0x0FF;
+            len1 = data[3] & 0x0FF;
+            len2 = data[4] & 0x0FF;
+            len3 = data[5] & 0x0FF;
 
             if (len1 > 0)
                 t1_status = 1;
@@ -203,7 +201,7 @@ public class IDTechDefs {
             Log.e(TAG, "Encrypted Mode");
             boolean IsCheckSumValidate = false;
             byte[] data_encypt;
-            total_len = ((int) (data[2] & 0x0FF) << 8) | ((data[1] & 0x0FF));
+            total_len = ((data[2] & 0x0FF) << 8) | (data[1] & 0x0FF);
             int received_len = datalen;
             datalen = total_len + 6;
 
@@ -219,11 +217,11 @@ public class IDTechDefs {
                     if (card_data_lrc == data[datalen - 3] && card_data_checksum == data[datalen - 2]) {
                         Log.e(TAG, "CheckSum Passed ");
                         // check whether data length is greater than zero
-                        len1 = (int) data[5];
+                        len1 = data[5];
                         Log.e(TAG, "Check Track1 len1= " + len1);
-                        len2 = (int) data[6];
+                        len2 = data[6];
                         Log.e(TAG, "Check Track2 len2= " + len2);
-                        len3 = (int) data[7];
+                        len3 = data[7];
                         Log.e(TAG, "Check Track3 len3= " + len3);
 
                         if ((len1 > 0) || (len2 > 0) || (len3 > 0)) {
@@ -237,22 +235,21 @@ public class IDTechDefs {
                 }
             }
 
-            if (true == IsCheckSumValidate) {
+            if (IsCheckSumValidate) {
                 data_encypt = Arrays.copyOfRange(data, 0, datalen);
                 data_str = new String(data_encypt);
                 Log.e(TAG, "Checksum Passed");
                 int Start_Index = 3;
-                int cardtype = 0;
-                cardtype = ((int) data_encypt[Start_Index]) & 0x0FF;
+                int cardtype = data_encypt[Start_Index] & 0x0FF;
                 t1_sampling = data_encypt[Start_Index + 1] & 0x01; // Reads the Sampling info from Bit 1
                 t2_sampling = (data_encypt[Start_Index + 1] & 0x02) >> 1; // Reads the Sampling info from Bit 2
                 t3_sampling = (data_encypt[Start_Index + 1] & 0x04) >> 2; // Reads the Sampling info from Bit 3
                 t1_decode = (data_encypt[Start_Index + 1] & 0x08) >> 3; // Reads the Decoding info from Bit 4
                 t2_decode = (data_encypt[Start_Index + 1] & 0x10) >> 4; // Reads the Decoding info from Bit 5
                 t3_decode = (data_encypt[Start_Index + 1] & 0x20) >> 5; // Reads the Decoding info from Bit 6
-                len1 = (int) data_encypt[Start_Index + 2];
-                len2 = (int) data_encypt[Start_Index + 3];
-                len3 = (int) data_encypt[Start_Index + 4];
+                len1 = data_encypt[Start_Index + 2];
+                len2 = data_encypt[Start_Index + 3];
+                len3 = data_encypt[Start_Index + 4];
 
                 //check whether track 1, 2 ,3 is clear or masked data
                 t1_clear_masked_status = data_encypt[Start_Index + 5] & 0x01; // Reads the Clear/Masked Data from Bit 1
@@ -560,7 +557,7 @@ public class IDTechDefs {
 
         String str = "";
         for (int i = 0; i < length; i++) {
-            str += Integer.toHexString((int) (arr[i] & 0x0FF)) + " ";
+            str += Integer.toHexString(arr[i] & 0x0FF) + " ";
         }
         return str;
     }
