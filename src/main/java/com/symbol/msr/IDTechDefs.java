@@ -528,24 +528,24 @@ public class IDTechDefs {
             b = new Bundle();
             b.putString(DATA_STRING_TAG, data_str);
             b.putByteArray(DATA_TAG, output);
-            b.putByteArray("com.symbol.datawedge.msr_track1", track1);
-            b.putByteArray("com.symbol.datawedge.msr_track2", track2);
-            b.putByteArray("com.symbol.datawedge.msr_track3", track3);
-            b.putInt("com.symbol.datawedge.msr_track1_status", t1_status);
-            b.putInt("com.symbol.datawedge.msr_track2_status", t2_status);
-            b.putInt("com.symbol.datawedge.msr_track3_status", t3_status);
+            b.putByteArray(MSR.TRACK1_TAG, track1);
+            b.putByteArray(MSR.TRACK2_TAG, track2);
+            b.putByteArray(MSR.TRACK3_TAG, track3);
+            b.putInt(MSR.TRACK1_STATUS_TAG, t1_status);
+            b.putInt(MSR.TRACK2_STATUS_TAG, t2_status);
+            b.putInt(MSR.TRACK3_STATUS_TAG, t3_status);
 
-            b.putByteArray("com.symbol.datawedge.msr_track1_encrypted", track1_encrypted);
-            b.putByteArray("com.symbol.datawedge.msr_track2_encrypted", track2_encrypted);
-            b.putByteArray("com.symbol.datawedge.msr_track3_encrypted", track3_encrypted);
-            b.putInt("com.symbol.datawedge.msr_track1_encryped_status", t1_encrypted_status);
-            b.putInt("com.symbol.datawedge.msr_track2_encryped_status", t2_encrypted_status);
-            b.putInt("com.symbol.datawedge.msr_track3_encryped_status", t3_encrypted_status);
-            b.putByteArray("com.symbol.datawedge.msr_track1_hashed", track1_hashed);
-            b.putByteArray("com.symbol.datawedge.msr_track2_hashed", track2_hashed);
-            b.putByteArray("com.symbol.datawedge.msr_track3_hashed", track3_hashed);
-            b.putByteArray("com.symbol.datawedge.msr_ksn", KSN);
-            b.putByteArray("com.symbol.datawedge.msr_session_id", SessionID);
+            b.putByteArray(MSR.TRACK1_ENCRYPTED_TAG, track1_encrypted);
+            b.putByteArray(MSR.TRACK2_ENCRYPTED_TAG, track2_encrypted);
+            b.putByteArray(MSR.TRACK3_ENCRYPTED_TAG, track3_encrypted);
+            b.putInt(MSR.TRACK1_ENCRYPTED_STATUS_TAG, t1_encrypted_status);
+            b.putInt(MSR.TRACK2_ENCRYPTED_STATUS_TAG, t2_encrypted_status);
+            b.putInt(MSR.TRACK3_ENCRYPTED_STATUS_TAG, t3_encrypted_status);
+            b.putByteArray(MSR.TRACK1_HASHED_TAG, track1_hashed);
+            b.putByteArray(MSR.TRACK2_HASHED_TAG, track2_hashed);
+            b.putByteArray(MSR.TRACK3_HASHED_TAG, track3_hashed);
+            b.putByteArray(MSR.KSN_NUMBER_TAG, KSN);
+            b.putByteArray(MSR.SESSION_ID_TAG, SessionID);
         }
 
         return b;
