@@ -52,8 +52,8 @@ public class MSR {
 	
 	
 	
-	private static int [] preableString = {0x04,0x4D, 0x6F, 0x74, 0x6F};  //"Moto";
-	private static int [] postableString = {0x04,0x6F, 0x74, 0x6F, 0x4D}; //"otoM";
+	private static int [] preambleString = {0x04,0x4D, 0x6F, 0x74, 0x6F};  //"Moto";
+	private static int [] postambleString = {0x04,0x6F, 0x74, 0x6F, 0x4D}; //"otoM";
 	
 	private static int [] track1PrefixString = {0x04,0x4D,0x54,0x31, 0x50};  // MT1P
 	private static int [] track2PrefixString = {0x04,0x4D,0x54,0x32,0x50};   //MT2P
@@ -139,7 +139,7 @@ public class MSR {
 	private MsrThread readThread = null; // used for read thread
 	private MsrSwipeHandler Swipehandler = new MsrSwipeHandler();
 	
-  private static ArrayList<NotificationCallback> mNotifcationCallbacks = new ArrayList<NotificationCallback>();
+  private static ArrayList<NotificationCallback> mNotificationCallbacks = new ArrayList<NotificationCallback>();
 
 
 	
@@ -188,9 +188,9 @@ public class MSR {
 			    MsrConnectStatus = 0;	
 			}
 			
-			if (!mNotifcationCallbacks.isEmpty())
+			if (!mNotificationCallbacks.isEmpty())
 			{
-  			for (NotificationCallback n : mNotifcationCallbacks) {
+  			for (NotificationCallback n : mNotificationCallbacks) {
   				n.onConnectionChange(MsrConnectStatus==1);
   			}
 			}
@@ -277,7 +277,7 @@ public class MSR {
 	
 	public static void setNotificationCallback(NotificationCallback notifyCB)
 	{
-		mNotifcationCallbacks.add( notifyCB );
+		mNotificationCallbacks.add( notifyCB );
 	}
 	
 	
@@ -541,7 +541,7 @@ public class MSR {
 	  /**
 	   * Builds STX 'S' funcId len data... ETX LRC, where LRC is the XOR of all preceding bytes.
 	   */
-	  private static byte[] createSettingScript2(int[] script, int ...data)
+	  private static byte[] createSettingScript(int[] script, int ...data)
 	    {
 	        
 	        assert (script[1] >= data.length);
@@ -571,7 +571,7 @@ public class MSR {
 
 
 	  public void applySetting(int[] script, int[] data) throws Exception {
-        byte[] cmd = createSettingScript2(script, data);
+        byte[] cmd = createSettingScript(script, data);
         byte[] resp = new byte[MSRDATA_RECV_BUF_SIZE];
         int len = native_sendCommand(cmd, resp);
         for (int k=0; k<4 && (len < 0 || resp[0] != ACK); k++) {
