@@ -382,7 +382,7 @@ public class MSR {
       return false;
     }        
     
-    status = (rcvResponse[4] == 0x33)?true:false;
+    status = rcvResponse[4] == 0x33;
     
     
     return status ;
@@ -564,9 +564,7 @@ public class MSR {
 
 
 	   public void applySetting(int []script, int data) throws Exception{
-	        int t[] = new int[1];
-	        t[0] = (int)data;
-	        applySetting(script, t);
+	        applySetting(script, new int[] { data });
 	    }
 
 
@@ -603,7 +601,7 @@ public class MSR {
 	    
 	    reviewCmd[0] = STX; // cMsrCmd_STX;
 	    reviewCmd[1] = R; // cMsrCmd_ReviewSetting;
-	    reviewCmd[2] = 0x1F;
+	    reviewCmd[2] = IDTechDefs.ReviewID;
 	    reviewCmd[3] = ETX; // cMsrCmd_ETX;
 	    reviewCmd[4] = (byte)0xff; // cMsrCmd_LRCPlaceHolderValue;
 	    
@@ -637,7 +635,7 @@ public class MSR {
 	    
 		while(!((i>=resp) ||  rcvResponse[i] ==  ETX)){
 			
-		   for(i=2; rcvResponse[i] !=  ETX && rcvResponse[i] != ETX ;)
+		   for(i=2; rcvResponse[i] !=  ETX ;)
 		   {
 			   int functionId = rcvResponse[i];
 			   int dataLen = rcvResponse[i+1];
@@ -682,7 +680,7 @@ public class MSR {
     {
       int j = 0;
       for (int i=0; i< reviewCmd.length-1; i++){         
-          j = j ^ (int)(reviewCmd[i] & 0xFF);
+          j = j ^ (reviewCmd[i] & 0xFF);
       }
       reviewCmd[reviewCmd.length-1]  = (byte)j;
       
