@@ -64,19 +64,19 @@ public class MSR {
 	private static int [] track3SuffixString = {0x04,0x4D,0x54,0x33,0x53};   //MT3S
 		    
     //MSR Setting scripts: {function ID, max data length}
-	public static int[] enableScript = { 0x1A, 0x01 };// Enable |Disable MSR
-	public static int[] decodingMethodScript = { 0x1D, 0x01 };
-	public static int[] terminatorScript = { 0x21, 0x01 };
-	public static int[] trackSelectionScript = { 0x13, 0x01 };
-	public static int[] trackSeparatorScript = { 0x17, 0x01 };
-	public static int[] startEndSentinelScript = { 0x19, 0x01 };
-	public static int[] USBHIDModeScript = { 0x23, 0x01 };
-	public static int[] PrePANIDScript = { 0x49, 0x01 };
-	public static int[] PostPANIDScript = { 0x4A, 0x01 };
-    public static int[] MaskCharIDScript = { 0x4B, 0x01 };
-	public static int[] DispExpDateIDScript = { 0x50, 0x01 };
-	public static int[] Track3AAMVASentinel = { 0x66, 0x01 };
-	public static int[] Track3ISOSentinel = { 0x68, 0x01 };
+	public static int[] enableScript = { IDTechDefs.MSRReadingID, 0x01 };// Enable |Disable MSR
+	public static int[] decodingMethodScript = { IDTechDefs.DecodingMethodID, 0x01 };
+	public static int[] terminatorScript = { IDTechDefs.TerminatorID, 0x01 };
+	public static int[] trackSelectionScript = { IDTechDefs.TrackSelectID, 0x01 };
+	public static int[] trackSeparatorScript = { IDTechDefs.TrackSepID, 0x01 };
+	public static int[] startEndSentinelScript = { IDTechDefs.SendOptionID, 0x01 };
+	public static int[] USBHIDModeScript = { IDTechDefs.USBHIDFmtID, 0x01 };
+	public static int[] PrePANIDScript = { IDTechDefs.PrePANID, 0x01 };
+	public static int[] PostPANIDScript = { IDTechDefs.PostPANID, 0x01 };
+    public static int[] MaskCharIDScript = { IDTechDefs.MaskCharID, 0x01 };
+	public static int[] DispExpDateIDScript = { IDTechDefs.DispExpDateID, 0x01 };
+	public static int[] Track3AAMVASentinel = { IDTechDefs.Track3AAMVAStartSentinel, 0x01 };
+	public static int[] Track3ISOSentinel = { IDTechDefs.Track3ISOStartSentinel, 0x01 };
 	
 	
     public static final String DATA_TAG = "com.symbol.datawedge.msr_data";
@@ -102,17 +102,17 @@ public class MSR {
     public static final String TRACK3_ENCRYPTED_STATUS_TAG = "com.symbol.datawedge.msr_track3_encryped_status";
     
     
-    private static int []  track1PrefixScript = {0x34,0x06};   // Track1PrefixID
-    private static int []  track2PrefixScript = {0x35,0x06};  // Track2PrefixID
-    private static int []  track3PrefixScript ={0x36,0x06};  // Track3PrefixID
+    private static int []  track1PrefixScript = {Track1PrefixID,0x06};
+    private static int []  track2PrefixScript = {Track2PrefixID,0x06};
+    private static int []  track3PrefixScript ={Track3PrefixID,0x06};
     
-    private static int []  track1SuffixScript = {0x37,0x06}; // Track1SuffixID
-    private static int []  track2SuffixScript = {0x38,0x06}; // Track2SuffixID
-    private static int []  track3SuffixScript = {0x39,0x06}; // Track3SuffixID
+    private static int []  track1SuffixScript = {Track1SuffixID,0x06};
+    private static int []  track2SuffixScript = {Track2SuffixID,0x06};
+    private static int []  track3SuffixScript = {Track3SuffixID,0x06};
     
-    private static int []  preambleScript = {0xD2,0x0F};  // PrefixID
+    private static int []  preambleScript = {PrefixID,0x0F};
     
-    private static int []  postambleScript = {0xD3,0x0F}; // PostfixID
+    private static int []  postambleScript = {PostfixID,0x0F};
     
     
 	
